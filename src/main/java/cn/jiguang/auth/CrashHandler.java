@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import cn.jiguang.cache.DataCache;
-import cn.jiguang.core.config.SdkConfig;
+import cn.jiguang.core.data.CoreSettings;
 import cn.jiguang.file.ContextUtils;
 import cn.jiguang.file.StringUtils;
 import cn.jiguang.log.Logger;
@@ -92,7 +92,7 @@ public final class CrashHandler
           int k = localJSONObject.getInt(stringTable[9]) + 1;
 
           localJSONObject.put(stringTable[9], k);
-          localJSONObject.put(stringTable[3], SdkConfig.getTimestamp());
+          localJSONObject.put(stringTable[3], CoreSettings.getTimestamp());
           break;
         }
       }
@@ -105,7 +105,7 @@ public final class CrashHandler
       }
 
       localJSONObject = new JSONObject();
-      localJSONObject.put(stringTable[3], SdkConfig.getTimestamp());
+      localJSONObject.put(stringTable[3], CoreSettings.getTimestamp());
       localJSONObject.put(stringTable[0], str);
       localJSONObject.put(stringTable[8], paramString);
       localJSONObject.put(stringTable[9], 1);
@@ -165,12 +165,12 @@ public final class CrashHandler
       CrashHandler localCrashHandler = instance;
       if (paramContext == null) {
         Logger.warn(stringTable[18], stringTable[22]);
-      } else if (SdkConfig.canReport())
+      } else if (CoreSettings.isReportEnabled())
       {
         if (localCrashHandler.tryAcquireLock(paramContext)) {
           JSONObject localJSONObject = buildReportJson(paramContext);
           if (localJSONObject != null) {
-            DataCache.sendData(paramContext, localJSONObject);
+            DataCache.sendData(paramContext, new JSONArray().put(localJSONObject), null);
             deleteCache(paramContext);
           }
           localCrashHandler.releaseLock();
@@ -233,7 +233,7 @@ public final class CrashHandler
     JSONObject localJSONObject = new JSONObject();
     try {
       localJSONObject.put(stringTable[15], localJSONArray);
-      localJSONObject.put(stringTable[11], SdkConfig.getIdentity());
+      localJSONObject.put(stringTable[11], CoreSettings.getUid());
       localJSONObject.put(stringTable[13], stringTable[14]);
       localJSONObject.put(stringTable[10], ContextUtils.describe(paramContext));
       Map<String, String> localMap = ExtraInfo.collect(paramContext);

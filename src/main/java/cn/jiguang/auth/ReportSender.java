@@ -1,14 +1,14 @@
 package cn.jiguang.auth;
 
 import cn.jiguang.cache.DataCache;
-import cn.jiguang.core.cache.ResultCallback;
+import cn.jiguang.cache.ReportCallback;
 import cn.jiguang.log.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class ReportSender extends Thread
-  implements ResultCallback
+  implements ReportCallback
 {
   private static final String[] stringTable;
   final CrashHandler handler;

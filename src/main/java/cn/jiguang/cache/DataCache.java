@@ -6,10 +6,10 @@ import android.util.Base64;
 
 import cn.jiguang.api.SdkType;
 import cn.jiguang.core.Globals;
-import cn.jiguang.core.config.ConfigStore;
+import cn.jiguang.core.data.CoreSettings;
 import cn.jiguang.log.Logger;
 import cn.jiguang.util.CommonUtils;
-import cn.jiguang.util.StringUtils;
+import cn.jiguang.file.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -166,7 +166,7 @@ public class DataCache {
 
     private static boolean fillReportFields(JSONObject json, Context context) throws JSONException {
         json.put(STRINGS[3], "");
-        long id = ConfigStore.getId();
+        long id = CoreSettings.getUid();
         if (id == 0) {
             Logger.error(tag, STRINGS[6]);
             return false;
@@ -180,7 +180,7 @@ public class DataCache {
         json.put(STRINGS[8], appId);
         ReportInfo.getInstance().appendTo(json);
         json.put(STRINGS[10], STRINGS[4]);
-        String key = ConfigStore.getKey();
+        String key = CoreSettings.getAppKey();
         if (!StringUtils.isEmpty(key)) {
             json.put(STRINGS[7], key);
         } else {
@@ -333,9 +333,9 @@ public class DataCache {
         }
     }
 
-    private static String getUrl() {
+    static String getUrl() {
         if (StringUtils.isEmpty(url)) {
-            setUrl(ConfigStore.getDefaultHost());
+            setUrl(CoreSettings.getDefaultHost());
         }
         return url;
     }
@@ -411,12 +411,12 @@ public class DataCache {
             return null;
         }
         String compressed = compressToString(originalJson);
-        long id = ConfigStore.getId();
+        long id = CoreSettings.getUid();
         if (id == 0) {
             Logger.debug(tag, STRINGS[14]);
             return null;
         }
-        String hash = CommonUtils.hash(id + CommonUtils.hash(ConfigStore.getSecret()) + compressed);
+        String hash = CommonUtils.hash(id + CommonUtils.hash(CoreSettings.getSecret()) + compressed);
         if (StringUtils.isEmpty(hash)) {
             return null;
         }
@@ -424,12 +424,12 @@ public class DataCache {
     }
 
     public static String getUniqueId() {
-        long id = ConfigStore.getId();
+        long id = CoreSettings.getUid();
         if (id == 0) {
             Logger.debug(tag, STRINGS[62]);
             return null;
         }
-        String hash = CommonUtils.hash(id + CommonUtils.hash(ConfigStore.getSecret()));
+        String hash = CommonUtils.hash(id + CommonUtils.hash(CoreSettings.getSecret()));
         if (StringUtils.isEmpty(hash)) {
             return null;
         }

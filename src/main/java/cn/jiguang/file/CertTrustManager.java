@@ -25,13 +25,13 @@ public final class CertTrustManager implements HostnameVerifier, X509TrustManage
 		String[] strings0 = { "", "", "", "", "", "", "" };
 		int[] key = { 12, 53, 78, 91, 66 };
 		for (int n = 0; n < strings0.length; n++) {
-			// 每个字符与按位置循环的密钥异或，首字符总会被处理
+			// 每个字符与按位置循环的密钥异或，空串原样保留
 			char[] cs = strings0[n].toCharArray();
 			int i = 0;
-			do {
+			while (i < cs.length) {
 				cs[i] = (char) (cs[i] ^ key[i % 5]);
 				i++;
-			} while (i < cs.length);
+			}
 			strings0[n] = new String(cs).intern();
 		}
 		strings = strings0;

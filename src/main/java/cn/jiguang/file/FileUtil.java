@@ -1,5 +1,8 @@
 package cn.jiguang.file;
 
+import android.app.ActivityManager;
+import android.content.Context;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -11,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -26,16 +30,48 @@ public final class FileUtil {
 		String[] strings0 = { "", "", "", "" };
 		int[] key = { 102, 65, 28, 121, 26 };
 		for (int n = 0; n < strings0.length; n++) {
-			// 每个字符与按位置循环的密钥异或，首字符总会被处理
+			// 每个字符与按位置循环的密钥异或，空串原样保留
 			char[] cs = strings0[n].toCharArray();
 			int i = 0;
-			do {
+			while (i < cs.length) {
 				cs[i] = (char) (cs[i] ^ key[i % 5]);
 				i++;
-			} while (i < cs.length);
+			}
 			strings0[n] = new String(cs).intern();
 		}
 		strings = strings0;
+	}
+
+	/**
+	 * 当前进程名，取不到时为 null
+	 */
+	public static String getProcessName(Context context) {
+		try {
+			ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+			List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+			if (processes != null) {
+				for (ActivityManager.RunningAppProcessInfo process : processes) {
+					if (process.pid == android.os.Process.myPid()) {
+						return process.processName;
+					}
+				}
+			}
+		} catch (Exception e) {
+			Logger.i(strings[3], e.getMessage());
+		}
+		return null;
+	}
+
+	/**
+	 * 应用名，取不到时为 null
+	 */
+	public static String getAppName(Context context) {
+		try {
+			return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+		} catch (Exception e) {
+			Logger.i(strings[3], e.getMessage());
+			return null;
+		}
 	}
 
 	public static ArrayList<String> readLines(InputStream inputStream) {

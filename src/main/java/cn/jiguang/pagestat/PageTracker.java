@@ -5,11 +5,12 @@ import android.content.Context;
 
 import cn.jiguang.analytics.config.ConfigStore;
 import cn.jiguang.cache.DataCache;
-import cn.jiguang.core.report.ReportInfo;
-import cn.jiguang.core.sdk.SdkInfo;
-import cn.jiguang.file.FileUtils;
+import cn.jiguang.cache.ReportInfo;
+import cn.jiguang.core.data.CoreSettings;
+import cn.jiguang.file.FileUtil;
 import cn.jiguang.file.StringUtils;
 import cn.jiguang.log.Logger;
+import cn.jiguang.util.CommonUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -69,26 +70,26 @@ public class PageTracker {
     private JSONObject buildReport(Context context, long timestamp) {
         ConfigStore.getInstance().put(context, strings[4], startTime);
         StringBuilder builder = new StringBuilder();
-        String proname = FileUtils.getProcessName(context);
+        String proname = FileUtil.getProcessName(context);
         if (!StringUtils.isEmpty(proname)) {
             builder.append(proname);
         }
-        String actname = FileUtils.getAppName(context);
+        String actname = FileUtil.getAppName(context);
         if (!StringUtils.isEmpty(actname)) {
             builder.append(actname);
         }
         builder.append(timestamp);
-        sessionHash = FileUtils.md5(builder.toString());
+        sessionHash = CommonUtils.hash(builder.toString());
         ConfigStore.getInstance().put(context, strings[6], sessionHash);
 
         JSONObject jSONObject = new JSONObject();
         try {
-            if (!SdkInfo.isReady()) {
+            if (!CoreSettings.isReady()) {
                 Logger.info(strings[1], strings[7]);
                 return null;
             }
             putProcessInfo(jSONObject);
-            jSONObject.put(strings[9], SdkInfo.getAppKey());
+            jSONObject.put(strings[9], CoreSettings.getAppKey());
             jSONObject.put(strings[6], sessionHash);
             jSONObject.put(strings[8], strings[5]);
             return jSONObject;
@@ -100,7 +101,7 @@ public class PageTracker {
     // 判断是否开始新的会话, 是则上报会话信息与缓存的页面记录
     static void checkSession(PageTracker tracker, Context context) {
         boolean newSession = false;
-        if (!SdkInfo.isReady()) {
+        if (!CoreSettings.isReady()) {
             Logger.info(strings[1], strings[23]);
         } else {
             if (tracker.firstLaunch) {
@@ -128,7 +129,7 @@ public class PageTracker {
                     if (cached != null && cached.length() > 0) {
                         try {
                             cached.put(strings[8], strings[21]);
-                            cached.put(strings[9], SdkInfo.getAppKey());
+                            cached.put(strings[9], CoreSettings.getAppKey());
                         } catch (Exception e) {
                         }
                         DataCache.writeCacheFile(context, strings[14], null);
@@ -139,7 +140,7 @@ public class PageTracker {
                 if (cached != null && cached.length() > 0) {
                     reports.put(cached);
                 }
-                DataCache.sendReport(context, reports);
+                DataCache.sendData(context, reports, null);
             } else {
                 tracker.sessionHash = ConfigStore.getInstance().getString(context, strings[6], null);
             }
@@ -222,7 +223,7 @@ public class PageTracker {
                             duration = (tracker.endTime - savedStart) / 1000L;
                         }
                         json.put(strings[17], duration);
-                        json.put(strings[9], SdkInfo.getAppKey());
+                        json.put(strings[9], CoreSettings.getAppKey());
                         json.put(strings[6], tracker.sessionHash);
                         putProcessInfo(json);
                     } catch (Exception e) {
@@ -230,7 +231,7 @@ public class PageTracker {
                     tracker.cacheJson = json;
                     if (tracker.cacheJson != null) {
                         try {
-                            DataCache.updateCacheSize(context, tracker.cacheJson.toString().getBytes(strings[15]).length);
+                            DataCache.trimCache(context, tracker.cacheJson.toString().getBytes(strings[15]).length);
                         } catch (UnsupportedEncodingException e) {
                         } catch (Exception e) {
                             Logger.verbose(strings[1], e.getMessage());
@@ -384,7 +385,7 @@ public class PageTracker {
         for (int i = 0; i < encoded.length; i++) {
             char[] c = encoded[i].toCharArray();
             int j = 0;
-            do {
+            while (j < c.length) {
                 int key;
                 switch (j % 5) {
                     case 0:
@@ -405,7 +406,7 @@ public class PageTracker {
                 }
                 c[j] = (char) (key ^ c[j]);
                 j++;
-            } while (j < c.length);
+            }
             args[i] = new String(c).intern();
         }
         strings = args;

@@ -94,7 +94,7 @@ public final class DeviceInfo {
             secureSetting = "";
         }
         imei = PhoneInfo.getImei(context);
-        imsi = PhoneInfo.getImsi(context);
+        imsi = DeviceUtils.getImsi(context);
         SdkVersionCache.init();
         StringBuilder sdkTypeBuilder = new StringBuilder();
         sdkTypeBuilder.append(SdkVersionCache.get(SdkType.JPUSH.name(), " "));

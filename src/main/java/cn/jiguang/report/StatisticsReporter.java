@@ -8,9 +8,9 @@ import cn.jiguang.core.data.CoreSettings;
 import cn.jiguang.core.data.StatsRecord;
 import cn.jiguang.core.data.StatsStore;
 import cn.jiguang.file.DeviceUtils;
-import cn.jiguang.file.IdUtils;
 import cn.jiguang.file.StringUtils;
 import cn.jiguang.log.Logger;
+import cn.jiguang.util.CommonUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -71,7 +71,7 @@ public final class StatisticsReporter {
     public static synchronized void recordEvent(Context context, int code, long duration, int state) {
         Logger.debug(strings[16], strings[22]);
 
-        String identifier = IdUtils.getIdentifier(context);
+        String identifier = CommonUtils.getAppIdentifier(context);
         String sdkVer = CoreSettings.getSdkVersion() == null ? "" : CoreSettings.getSdkVersion();
         StringBuilder keyBuilder = new StringBuilder();
         keyBuilder.append(identifier);
@@ -199,7 +199,7 @@ public final class StatisticsReporter {
             }
             jsonObject.put(strings[7], detailArray);
             store.close();
-            DataCache.sendData(context, jsonObject);
+            DataCache.sendData(context, new JSONArray().put(jsonObject), null);
         } catch (JSONException e) {
             Logger.error(strings[16], "");
             e.printStackTrace();

@@ -5,7 +5,7 @@ import android.os.Build;
 import cn.jiguang.net.HttpRequest;
 import cn.jiguang.net.HttpResponse;
 import cn.jiguang.net.HttpUtils_2;
-import cn.jpush.android.util.Logger;
+import cn.jiguang.log.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ public final class HttpDownloader {
             char[] chars = current.toCharArray();
             int k = 0;
 
-            do {
+            while (k < chars.length) {
                 int XORKey;
                 char oneChar = chars[k];
 
@@ -53,7 +53,7 @@ public final class HttpDownloader {
                 chars[k] = (char) (XORKey ^ oneChar);
 
                 k++;
-            } while (k < chars.length);
+            }
 
             decoded[index] = ((new String(chars)).intern());
         }

@@ -1,0 +1,54 @@
+package cn.jiguang.net;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+/**
+ * HTTP helpers on HttpURLConnection.
+ */
+public final class HttpUtils_2 {
+
+    private static final int TIMEOUT = 10 * 1000;
+
+    private HttpUtils_2() {
+    }
+
+    /** GETs the request's URL; the body is the error stream's when the server answers an error. */
+    public static HttpResponse httpGet(Context context, HttpRequest request) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(request.url).openConnection();
+        try {
+            connection.setConnectTimeout(TIMEOUT);
+            connection.setReadTimeout(TIMEOUT);
+            for (Map.Entry<String, String> property : request.properties.entrySet()) {
+                connection.setRequestProperty(property.getKey(), property.getValue());
+            }
+            int code = connection.getResponseCode();
+            InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            byte[] body = in == null ? new byte[0] : readInputStream(in);
+            return new HttpResponse(code, body);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** Reads the stream to its end and closes it. */
+    public static byte[] readInputStream(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+}
