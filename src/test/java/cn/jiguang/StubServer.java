@@ -11,16 +11,19 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
-/** Runs stubs/server.py on 127.0.0.1 for one test class. */
-public final class StubServer implements AutoCloseable {
+import org.junit.rules.ExternalResource;
+
+/** Runs stubs/server.py on 127.0.0.1 for each test. */
+public final class StubServer extends ExternalResource {
     public static final long UID = 123456L;
     public static final String SECRET = "test-secret";
 
-    public final File dir;
-    public final int port;
-    private final Process process;
+    public File dir;
+    public int port;
+    private Process process;
 
-    public StubServer() throws Exception {
+    @Override
+    protected void before() throws Exception {
         dir = Files.createTempDirectory("stub-server").toFile();
         process = new ProcessBuilder("python3", "stubs/server.py", "--uid", String.valueOf(UID),
                 "--secret", SECRET, "--dir", dir.getPath()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
@@ -57,7 +60,7 @@ public final class StubServer implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         process.destroy();
     }
 }

@@ -13,9 +13,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataCacheTest {
-    private static StubServer server;
+    @Rule
+    public final StubServer server = new StubServer();
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Integer> results = new ArrayList<>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
 
     @Before
     public void pointAtServer() {
@@ -48,30 +38,29 @@ public class DataCacheTest {
 
     @Test
     public void sendDataReachesTheServer() throws Exception {
-        int before = server.reports().size();
         DataCache.sendData(context, twoItems(), results::add);
         assertEquals(List.of(0), results);
-        assertEquals(before + 1, server.reports().size());
+        List<String> reports = server.reports();
+        assertEquals(1, reports.size());
+        assertEquals("android", new JSONObject(reports.get(0)).getString("platform"));
     }
 
     @Test
     public void wrongSecretIsRefused() throws Exception {
         CoreSettings.setSecret("wrong");
         assertEquals(401, ReportSender.send(context, new JSONObject(), true));
-        int before = server.reports().size();
         DataCache.sendData(context, twoItems(), results::add);
         assertEquals(List.of(-1), results);
-        assertEquals(before, server.reports().size());
+        assertEquals(0, server.reports().size());
     }
 
     @Test
     public void nothingIsSentWithoutIdentity() throws Exception {
         CoreSettings.setUid(0);
-        int before = server.reports().size();
         DataCache.sendData(context, twoItems(), results::add);
         assertEquals(List.of(-1), results);
         assertEquals(-2, ReportSender.send(context, new JSONObject(), true));
-        assertEquals(before, server.reports().size());
+        assertEquals(0, server.reports().size());
     }
 
     @Test
@@ -85,10 +74,9 @@ public class DataCacheTest {
 
     @Test
     public void plainBodyIsStoredAsSent() throws Exception {
-        int before = server.reports().size();
         assertEquals(200, ReportSender.send(context, new JSONObject().put("plain", true), false));
         List<String> reports = server.reports();
-        assertEquals(before + 1, reports.size());
-        assertTrue(new JSONObject(reports.get(before)).getBoolean("plain"));
+        assertEquals(1, reports.size());
+        assertTrue(new JSONObject(reports.get(0)).getBoolean("plain"));
     }
 }

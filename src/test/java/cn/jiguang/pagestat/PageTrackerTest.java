@@ -8,8 +8,8 @@ import android.app.Activity;
 
 import cn.jiguang.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,17 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageTrackerTest {
-    private StubServer server;
+    @Rule
+    public final StubServer server = new StubServer();
 
     @Before
-    public void startServer() throws Exception {
-        server = new StubServer();
+    public void pointAtServer() {
         server.useForReports();
-    }
-
-    @After
-    public void stopServer() {
-        server.close();
     }
 
     @Test

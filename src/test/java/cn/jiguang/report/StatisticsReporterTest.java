@@ -14,9 +14,8 @@ import cn.jiguang.core.data.StatsStore;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,18 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsReporterTest {
-    private static StubServer server;
+    @Rule
+    public final StubServer server = new StubServer();
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
 
     @Before
     public void emptyStore() {
@@ -78,9 +68,8 @@ public class StatisticsReporterTest {
     @Test
     public void reportAllUploadsOnceThenTrims() throws Exception {
         StatisticsReporter.recordEvent(context, 7, 500, 0);
-        int before = server.reports().size();
         StatisticsReporter.reportAll(context);
-        assertEquals(before + 1, server.reports().size());
+        assertEquals(1, server.reports().size());
         StatsStore store = StatsStore.get(context);
         store.open(false);
         assertNull(store.querySummaries());
@@ -91,8 +80,7 @@ public class StatisticsReporterTest {
     public void reportAllSendsNothingWhenReportsAreOff() throws Exception {
         StatisticsReporter.recordEvent(context, 7, 500, 0);
         CoreSettings.setReportEnabled(false);
-        int before = server.reports().size();
         StatisticsReporter.reportAll(context);
-        assertEquals(before, server.reports().size());
+        assertEquals(0, server.reports().size());
     }
 }

@@ -9,25 +9,15 @@ import cn.jiguang.net.HttpResponse;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpDownloaderTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
+    @Rule
+    public final StubServer server = new StubServer();
 
     @Test
     public void getWithRetryReturnsTheFileOrTheLast404() throws Exception {
