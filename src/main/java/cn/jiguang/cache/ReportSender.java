@@ -4,9 +4,9 @@ import android.content.Context;
 
 import cn.jiguang.file.CertTrustManager;
 import cn.jiguang.log.Logger;
+import cn.jiguang.net.HttpResponse;
 import cn.jiguang.net.HttpUtils_2;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -67,12 +67,10 @@ final class ReportSender {
             } finally {
                 out.close();
             }
-            int code = connection.getResponseCode();
-            InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            if (in != null) {
-                Logger.verbose(TAG, code + " " + new String(HttpUtils_2.readInputStream(in), StandardCharsets.UTF_8));
-            }
-            return code;
+            HttpResponse response = HttpUtils_2.readResponse(connection);
+            Logger.verbose(TAG, response.getResponseCode() + " "
+                    + new String(response.getResponseBody(), StandardCharsets.UTF_8));
+            return response.getResponseCode();
         } catch (Exception e) {
             Logger.warn(TAG, "report not sent: " + e);
             return -1;

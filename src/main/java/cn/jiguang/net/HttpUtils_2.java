@@ -19,7 +19,7 @@ public final class HttpUtils_2 {
     private HttpUtils_2() {
     }
 
-    /** GETs the request's URL; the body is the error stream's when the server answers an error. */
+    /** GETs the request's URL. */
     public static HttpResponse httpGet(Context context, HttpRequest request) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(request.url).openConnection();
         try {
@@ -28,13 +28,17 @@ public final class HttpUtils_2 {
             for (Map.Entry<String, String> property : request.properties.entrySet()) {
                 connection.setRequestProperty(property.getKey(), property.getValue());
             }
-            int code = connection.getResponseCode();
-            InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            byte[] body = in == null ? new byte[0] : readInputStream(in);
-            return new HttpResponse(code, body);
+            return readResponse(connection);
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** The connection's answer; the body is the error stream's when the server answers an error. */
+    public static HttpResponse readResponse(HttpURLConnection connection) throws IOException {
+        int code = connection.getResponseCode();
+        InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        return new HttpResponse(code, in == null ? new byte[0] : readInputStream(in));
     }
 
     /** Reads the stream to its end and closes it. */
