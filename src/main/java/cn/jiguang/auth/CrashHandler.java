@@ -193,11 +193,14 @@ public final class CrashHandler
         localFileOutputStream = paramContext.openFileOutput(stringTable[19], 0);
         localFileOutputStream.write(str.getBytes());
         localFileOutputStream.flush();
-        localFileOutputStream.close();
       } catch (FileNotFoundException localFileNotFoundException) {
       }
       catch (IOException localIOException)
       {
+        Logger.logThrowable(stringTable[18], stringTable[19], localIOException);
+      }
+      finally {
+        DataCache.closeQuietly(localFileOutputStream);
       }
     }
   }
@@ -207,6 +210,7 @@ public final class CrashHandler
     if (this.fileLock != null) {
       try {
         this.fileLock.release();
+        this.fileLock.channel().close();
       } catch (IOException localIOException) {
       }
     }
@@ -292,6 +296,7 @@ public final class CrashHandler
         this.fileLock = localFileOutputStream.getChannel().tryLock();
         if (this.fileLock != null)
           return true;
+        localFileOutputStream.close();
       }
       catch (IOException localIOException)
       {

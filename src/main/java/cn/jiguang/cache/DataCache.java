@@ -466,6 +466,7 @@ public class DataCache {
                         total += size;
                         if (total > 204800 && index > 1) {
                             if (index > 1) {
+                                chunks.add(chunk);
                                 return chunks;
                             }
                             if (index == 1) {
@@ -571,12 +572,12 @@ public class DataCache {
                     }
                     try {
                         if (!fillReportFields(data, context)) {
-                            saveCache(context, data);
+                            saveChunks(context, data, remaining);
                             return;
                         }
                     } catch (Exception e) {
                         Logger.debug(tag, STRINGS[27] + e);
-                        saveCache(context, data);
+                        saveChunks(context, data, remaining);
                         return;
                     }
                     if (data != null) {

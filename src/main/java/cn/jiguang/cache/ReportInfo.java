@@ -1,5 +1,7 @@
 package cn.jiguang.cache;
 
+import cn.jiguang.api.SdkType;
+import cn.jiguang.core.cache.SdkVersionCache;
 import cn.jiguang.core.data.CoreSettings;
 
 import org.json.JSONException;
@@ -19,12 +21,13 @@ public final class ReportInfo {
         return instance;
     }
 
+    /** The core SDK's version and the analytics plugin's, as "core|plugin". */
     public static String getVersionString() {
-        return CoreSettings.getSdkVersion();
+        return CoreSettings.getSdkVersion() + "|" + SdkVersionCache.get(SdkType.JANALYTICS.name(), CoreSettings.getSdkVersion());
     }
 
     public void appendTo(JSONObject json) throws JSONException {
-        json.put("sdk_ver", getVersionString());
+        json.put("sdk_ver", CoreSettings.getSdkVersion());
         json.put("platform", "android");
     }
 }

@@ -8,6 +8,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -84,6 +85,6 @@ public final class CertTrustManager implements HostnameVerifier, X509TrustManage
 
 	@Override
 	public final boolean verify(String s, SSLSession sslSession) {
-		return true;
+		return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
 	}
 }

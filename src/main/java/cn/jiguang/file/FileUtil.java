@@ -112,11 +112,14 @@ public final class FileUtil {
 			byte[] buffer = new byte[1024 * 1024];
 			BufferedInputStream bis = null;
 			bis = new BufferedInputStream(new FileInputStream(file), 1024 * 1024);
-			zos.putNextEntry(new ZipEntry(filePathInZip));
-			while ((len = bis.read(buffer)) != -1) {
-				zos.write(buffer, 0, len);
+			try {
+				zos.putNextEntry(new ZipEntry(filePathInZip));
+				while ((len = bis.read(buffer)) != -1) {
+					zos.write(buffer, 0, len);
+				}
+			} finally {
+				bis.close();
 			}
-			bis.close();
 			zos.flush();
 			zos.closeEntry();
 		} else {
@@ -131,9 +134,12 @@ public final class FileUtil {
 
 	public static void zipFiles(Collection<File> files, File zip) throws IOException {
 		ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zip), 1024 * 1024));
-		for (File file : files) {
-			addFileToZip(file, zipOut, "");
+		try {
+			for (File file : files) {
+				addFileToZip(file, zipOut, "");
+			}
+		} finally {
+			zipOut.close();
 		}
-		zipOut.close();
 	}
 }

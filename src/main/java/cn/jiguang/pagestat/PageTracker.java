@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PageTracker {
-    private static PageTracker sInstance = null;
+    private static volatile PageTracker sInstance = null;
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private String currentPage = null;
     // 本次会话的id
@@ -61,7 +61,9 @@ public class PageTracker {
     public static PageTracker getInstance() {
         if (sInstance == null) {
             synchronized (PageTracker.class) {
-                sInstance = new PageTracker();
+                if (sInstance == null) {
+                    sInstance = new PageTracker();
+                }
             }
         }
         return sInstance;
@@ -149,8 +151,8 @@ public class PageTracker {
 
     private static void putProcessInfo(JSONObject json) throws JSONException {
         String versionStr = ReportInfo.getVersionString();
-        String newSdkVersion = versionStr.split("")[0];
-        String plugsVersion = versionStr.split("")[1];
+        String newSdkVersion = versionStr.split("\\|")[0];
+        String plugsVersion = versionStr.split("\\|")[1];
         json.put(strings[3], newSdkVersion);
         json.put(strings[2], plugsVersion);
     }
@@ -269,13 +271,6 @@ public class PageTracker {
     public final void onPageStart(Context context) {
         if (isValidContext(context, strings[13])) {
             sStartCalled = true;
-            try {
-                inPage = false;
-            } catch (ClassCastException e) {
-
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
             if (inPage) {
                 Logger.warn(strings[1], strings[12]);
                 return;
@@ -309,13 +304,6 @@ public class PageTracker {
     public final void onPageStop(Context context) {
         if (isValidContext(context, strings[28])) {
             sStopCalled = true;
-            try {
-                inPage = true;
-            } catch (ClassCastException e) {
-
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
             if (!inPage) {
                 Logger.warn(strings[1], strings[27]);
             } else {
@@ -324,7 +312,9 @@ public class PageTracker {
                     this.endTime = System.currentTimeMillis();
                     long intervalSeconds = (this.endTime - this.startTime) / 1000;
                     PageRecord pageRecord = new PageRecord(this.currentPage, intervalSeconds);
-                    pageRecords.add(pageRecord);
+                    synchronized (lock) {
+                        pageRecords.add(pageRecord);
+                    }
                     lastStartTime = startTime;
                     try {
                         executor.execute(new StopTask(this, context));
@@ -347,7 +337,9 @@ public class PageTracker {
                 this.endTime = System.currentTimeMillis();
                 long intervalSeconds = (this.endTime - startTime) / 1000;
                 PageRecord pageRecord = new PageRecord(currentPage, intervalSeconds);
-                pageRecords.add(pageRecord);
+                synchronized (lock) {
+                    pageRecords.add(pageRecord);
+                }
                 try {
                     executor.execute(new StopNamedTask(this, context));
                 } catch (Exception e) {
@@ -365,7 +357,9 @@ public class PageTracker {
                 endTime = System.currentTimeMillis();
                 long intervalSeconds = (endTime - startTime) / 1000;
                 PageRecord pageRecord = new PageRecord(currentPage, intervalSeconds);
-                pageRecords.add(pageRecord);
+                synchronized (lock) {
+                    pageRecords.add(pageRecord);
+                }
                 executor.execute(new FlushTask(this, context));
             }
         } catch (Exception e) {

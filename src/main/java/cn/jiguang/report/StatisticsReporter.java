@@ -138,8 +138,8 @@ public final class StatisticsReporter {
             } else {
                 Logger.info(strings[16], strings[23]);
             }
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            Logger.logThrowable(strings[16], strings[23], e);
         } finally {
             if (cursor != null) {
                 cursor.close();

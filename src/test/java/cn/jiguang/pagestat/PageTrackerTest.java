@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import cn.jiguang.StubServer;
+import cn.jiguang.core.data.CoreSettings;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,6 +47,8 @@ public class PageTrackerTest {
             Thread.sleep(50);
         }
         assertTrue(tracker.pageRecords.size() >= 2);
+        // the blank key table leaves the last field put in the cached JSON: the plugin's version
+        assertEquals(CoreSettings.getSdkVersion(), tracker.cacheJson.optString(""));
 
         // a start after the session timeout reports a new session with the cached records
         tracker.timeoutSeconds = 0;
@@ -53,5 +56,15 @@ public class PageTrackerTest {
         tracker.onPageStart(activity);
         assertEquals(2, server.awaitReports(2).size());
         assertTrue(tracker.pageRecords.isEmpty());
+
+        // a second start before the stop is refused, and so is a stop with no start
+        long start = tracker.startTime;
+        Thread.sleep(20);
+        tracker.onPageStart(activity);
+        assertEquals(start, tracker.startTime);
+        tracker.onPageStop(activity);
+        assertEquals(1, tracker.pageRecords.size());
+        tracker.onPageStop(activity);
+        assertEquals(1, tracker.pageRecords.size());
     }
 }

@@ -71,6 +71,7 @@ public final class HttpDownloader {
      * GET 请求，失败时按固定间隔重试
      *
      * @param url              链接
+     * @param failedRetryCount 请求失败情况下重试的次数，至多 HTTP_GET_TRY_MAX_COUNT
      * @param waitInterval     每次重试的间隔
      * @return 最后一次请求的响应
      */
@@ -114,14 +115,15 @@ public final class HttpDownloader {
             }
             retryCount++;
 
-            if (retryCount > HTTP_GET_TRY_MAX_COUNT) {
+            if (retryCount > Math.min(failedRetryCount, HTTP_GET_TRY_MAX_COUNT)) {
                 break;
             }
 
             try {
                 Thread.sleep(retriedWaitInterval);
             } catch (InterruptedException e) {
-                // next
+                Thread.currentThread().interrupt();
+                break;
             }
         } while (true);
 
@@ -141,7 +143,7 @@ public final class HttpDownloader {
         byte[] downLoadBytes = null;
 
         for(int index = 0; index < DOWNLOAD_BYTE_ARRAY_COUNT; index++) {
-            downLoadBytes = readBytes(url, RE_DOWNLOAD_MAX_COUNT, CONNECT_TIME_OUT);
+            downLoadBytes = readBytes(url, downloadRetryCount, waitInterval);
             if(downLoadBytes != null) {
                 break;
             }
@@ -185,6 +187,8 @@ public final class HttpDownloader {
             try {
                 connection = (HttpURLConnection) new URL(str_url)
                         .openConnection();
+                connection.setConnectTimeout(CONNECT_TIME_OUT);
+                connection.setReadTimeout(CONNECT_TIME_OUT);
                 connection.setRequestProperty(strings[3], strings[10]);
                 connection.addRequestProperty(strings[17], strings[6]);
 
@@ -232,7 +236,8 @@ public final class HttpDownloader {
             try {
                 Thread.sleep(retryCount * retriedWaitInterval);
             } catch (InterruptedException e) {
-                // next
+                Thread.currentThread().interrupt();
+                return null;
             }
 
         } while (true);
