@@ -283,11 +283,6 @@ public class DataCache {
         }
     }
 
-    static void saveCache(Context context, JSONObject json) {
-        cachedData = json;
-        writeCacheFile(context, STRINGS[11], json);
-    }
-
     public static boolean writeCacheFile(Context context, String name, JSONObject json) {
         if (StringUtils.isEmpty(name)) {
             Logger.debug(tag, STRINGS[36]);

@@ -62,7 +62,6 @@ public final class HttpDownloader {
     }
 
     private static final int CONNECT_TIME_OUT = 5 * 1000;
-    private static final int RE_DOWNLOAD_MAX_COUNT = 5;
     private static final int DOWNLOAD_BYTE_ARRAY_COUNT = 4;
     private static final int HTTP_GET_TRY_MAX_COUNT = 5;
 
