@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.jiguang.file.CertTrustManager;
 import cn.jiguang.log.Logger;
 import cn.jiguang.net.HttpResponse;
-import cn.jiguang.net.HttpUtils_2;
+import cn.jiguang.net.HttpUtils;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -67,7 +67,7 @@ final class ReportSender {
             } finally {
                 out.close();
             }
-            HttpResponse response = HttpUtils_2.readResponse(connection);
+            HttpResponse response = HttpUtils.readResponse(connection);
             Logger.verbose(TAG, response.getResponseCode() + " "
                     + new String(response.getResponseBody(), StandardCharsets.UTF_8));
             return response.getResponseCode();

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import cn.jiguang.net.HttpRequest;
 import cn.jiguang.net.HttpResponse;
-import cn.jiguang.net.HttpUtils_2;
+import cn.jiguang.net.HttpUtils;
 import cn.jiguang.log.Logger;
 
 import java.io.IOException;
@@ -97,7 +97,7 @@ public final class HttpDownloader {
                     System.setProperty(strings[5], strings[12]);
                 }
 
-                response = HttpUtils_2.httpGet(null, request);
+                response = HttpUtils.httpGet(null, request);
 
                 int responseCode = response.getResponseCode();
 
@@ -202,7 +202,7 @@ public final class HttpDownloader {
                     size = connection.getContentLength();
                     inStream = connection.getInputStream();
                     if (inStream != null) {
-                        resultBytes = HttpUtils_2.readInputStream(inStream);
+                        resultBytes = HttpUtils.readInputStream(inStream);
                     } else {
                         resultBytes = null;
                     }

@@ -12,11 +12,11 @@ import java.util.Map;
 /**
  * HTTP helpers on HttpURLConnection.
  */
-public final class HttpUtils_2 {
+public final class HttpUtils {
 
     private static final int TIMEOUT = 10 * 1000;
 
-    private HttpUtils_2() {
+    private HttpUtils() {
     }
 
     /** GETs the request's URL. */
