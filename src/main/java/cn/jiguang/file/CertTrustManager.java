@@ -68,18 +68,18 @@ public final class CertTrustManager implements HostnameVerifier, X509TrustManage
 
 	@Override
 	public final void checkClientTrusted(X509Certificate[] chain, String authType) {
-		Logger.log(strings[0], strings[6]);
+		Logger.verbose(strings[0], strings[6]);
 	}
 
 	@Override
 	public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		Logger.log(strings[0], strings[1]);
+		Logger.verbose(strings[0], strings[1]);
 		trustManager.checkServerTrusted(chain, authType);
 	}
 
 	@Override
 	public final X509Certificate[] getAcceptedIssuers() {
-		Logger.log(strings[0], strings[5]);
+		Logger.verbose(strings[0], strings[5]);
 		return trustManager.getAcceptedIssuers();
 	}
 

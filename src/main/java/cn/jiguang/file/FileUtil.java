@@ -57,7 +57,7 @@ public final class FileUtil {
 				}
 			}
 		} catch (Exception e) {
-			Logger.i(strings[3], e.getMessage());
+			Logger.info(strings[3], e.getMessage());
 		}
 		return null;
 	}
@@ -69,7 +69,7 @@ public final class FileUtil {
 		try {
 			return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 		} catch (Exception e) {
-			Logger.i(strings[3], e.getMessage());
+			Logger.info(strings[3], e.getMessage());
 			return null;
 		}
 	}
@@ -87,7 +87,7 @@ public final class FileUtil {
 			}
 			br.close();
 		} catch (Exception e) {
-			Logger.i(strings[3], e.getMessage());
+			Logger.info(strings[3], e.getMessage());
 		} finally {
 			if (isReader != null) {
 				try {

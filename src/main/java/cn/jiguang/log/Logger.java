@@ -14,10 +14,6 @@ public final class Logger {
         Log.v(tag, String.valueOf(msg));
     }
 
-    public static void log(String tag, String msg) {
-        verbose(tag, msg);
-    }
-
     public static void debug(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));
     }
@@ -32,10 +28,6 @@ public final class Logger {
 
     public static void info(String tag, String msg) {
         Log.i(tag, String.valueOf(msg));
-    }
-
-    public static void i(String tag, String msg) {
-        info(tag, msg);
     }
 
     public static void warn(String tag, String msg) {
