@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.channels.FileLock;
-import java.util.Map;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.PatternSyntaxException;
@@ -49,25 +48,25 @@ public final class CrashHandler
     return instance;
   }
 
-  private JSONArray appendCrashRecord(Context paramContext, JSONArray paramJSONArray, Throwable paramThrowable, String paramString)
+  private JSONArray appendCrashRecord(Context context, JSONArray records, Throwable throwable, String message)
   {
-    StringWriter localStringWriter = new StringWriter();
-    paramThrowable.printStackTrace(new PrintWriter(localStringWriter));
-    String str = localStringWriter.toString();
+    StringWriter stackTraceWriter = new StringWriter();
+    throwable.printStackTrace(new PrintWriter(stackTraceWriter));
+    String stackTrace = stackTraceWriter.toString();
 
-    if (paramJSONArray == null) {
-      paramJSONArray = new JSONArray();
+    if (records == null) {
+      records = new JSONArray();
     }
 
-    paramString = paramString + paramThrowable.toString();
+    message = message + throwable.toString();
     try {
-      String[] arrayOfString = paramString.split("");
-      if (arrayOfString.length > 1)
+      String[] parts = message.split("");
+      if (parts.length > 1)
       {
-        for (int i = arrayOfString.length - 1; i >= 0; i--) {
-          if ((arrayOfString[i].endsWith(stringTable[4])) || (arrayOfString[i].endsWith(stringTable[1])))
+        for (int i = parts.length - 1; i >= 0; i--) {
+          if ((parts[i].endsWith(stringTable[4])) || (parts[i].endsWith(stringTable[1])))
           {
-            paramString = arrayOfString[i];
+            message = parts[i];
             break;
           }
         }
@@ -75,105 +74,102 @@ public final class CrashHandler
     } catch (NullPointerException|PatternSyntaxException localRuntimeException) {
     }
     try {
-      JSONObject localJSONObject;
-      int j;
+      JSONObject record;
+      int index;
       // Look for an existing record with the same stack trace.
-      for (j = 0; ; j++) {
-        if (j >= paramJSONArray.length())
+      for (index = 0; ; index++) {
+        if (index >= records.length())
         {
-          j = 0;
-          localJSONObject = null;
+          index = 0;
+          record = null;
           break;
         }
-        localJSONObject = paramJSONArray.optJSONObject(j);
+        record = records.optJSONObject(index);
 
-        if ((localJSONObject != null) && (str.equals(localJSONObject.getString(stringTable[0]))))
+        if ((record != null) && (stackTrace.equals(record.getString(stringTable[0]))))
         {
-          int k = localJSONObject.getInt(stringTable[9]) + 1;
-
-          localJSONObject.put(stringTable[9], k);
-          localJSONObject.put(stringTable[3], CoreSettings.getTimestamp());
+          record.put(stringTable[9], record.getInt(stringTable[9]) + 1);
+          record.put(stringTable[3], CoreSettings.getTimestamp());
           break;
         }
       }
 
-      if (localJSONObject != null) {
+      if (record != null) {
         // Move the updated record to the end of the list.
-        paramJSONArray = removeAt(paramJSONArray, j);
-        paramJSONArray.put(localJSONObject);
-        return paramJSONArray;
+        records = removeAt(records, index);
+        records.put(record);
+        return records;
       }
 
-      localJSONObject = new JSONObject();
-      localJSONObject.put(stringTable[3], CoreSettings.getTimestamp());
-      localJSONObject.put(stringTable[0], str);
-      localJSONObject.put(stringTable[8], paramString);
-      localJSONObject.put(stringTable[9], 1);
+      record = new JSONObject();
+      record.put(stringTable[3], CoreSettings.getTimestamp());
+      record.put(stringTable[0], stackTrace);
+      record.put(stringTable[8], message);
+      record.put(stringTable[9], 1);
 
-      if ((this.context != null) || (paramContext != null))
+      if ((this.context != null) || (context != null))
       {
-        localJSONObject.put(stringTable[7], ContextUtils.describe(paramContext));
+        record.put(stringTable[7], ContextUtils.describe(context));
       }
       if (this.context != null)
       {
-        PackageInfo localPackageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 1);
-        if (localPackageInfo != null) {
-          String str1 = localPackageInfo.versionName == null ? stringTable[5] : localPackageInfo.versionName;
+        PackageInfo packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), PackageManager.GET_ACTIVITIES);
+        if (packageInfo != null) {
+          String versionName = packageInfo.versionName == null ? stringTable[5] : packageInfo.versionName;
 
-          String str2 = "" + localPackageInfo.versionCode;
+          String versionCode = "" + packageInfo.versionCode;
 
-          localJSONObject.put(stringTable[6], str1);
-          localJSONObject.put(stringTable[2], str2);
+          record.put(stringTable[6], versionName);
+          record.put(stringTable[2], versionCode);
         }
 
       }
 
-      paramJSONArray.put(localJSONObject);
-      return paramJSONArray;
+      records.put(record);
+      return records;
     } catch (JSONException|PackageManager.NameNotFoundException localException) {
     }
-    return paramJSONArray;
+    return records;
   }
 
-  private static JSONArray removeAt(JSONArray paramJSONArray, int paramInt) {
-    if (paramJSONArray == null) {
+  private static JSONArray removeAt(JSONArray array, int position) {
+    if (array == null) {
       return null;
     }
-    JSONArray localJSONArray = new JSONArray();
-    for (int i = 0; i < paramJSONArray.length(); i++) {
-      if (i != paramInt) {
+    JSONArray result = new JSONArray();
+    for (int i = 0; i < array.length(); i++) {
+      if (i != position) {
         try
         {
-          localJSONArray.put(paramJSONArray.get(i));
+          result.put(array.get(i));
         }
         catch (JSONException localJSONException)
         {
         }
       }
     }
-    return localJSONArray;
+    return result;
   }
 
-  public static void handleAction(Context paramContext, String paramString1, String paramString2) {
-    Logger.debug(stringTable[18], stringTable[25] + paramString1 + stringTable[24] + paramString2);
+  public static void handleAction(Context context, String action, String extra) {
+    Logger.debug(stringTable[18], stringTable[25] + action + stringTable[24] + extra);
 
-    if (StringUtils.isEmpty(paramString1)) {
+    if (StringUtils.isEmpty(action)) {
       Logger.debug(stringTable[18], stringTable[20]);
     }
-    else if (paramString1.equals(stringTable[14]))
+    else if (action.equals(stringTable[14]))
     {
-      CrashHandler localCrashHandler = instance;
-      if (paramContext == null) {
+      if (context == null) {
         Logger.warn(stringTable[18], stringTable[22]);
       } else if (CoreSettings.isReportEnabled())
       {
-        if (localCrashHandler.tryAcquireLock(paramContext)) {
-          JSONObject localJSONObject = buildReportJson(paramContext);
-          if (localJSONObject != null) {
-            DataCache.sendData(paramContext, new JSONArray().put(localJSONObject), null);
-            deleteCache(paramContext);
+        if (instance.tryAcquireLock(context)) {
+          JSONObject report = buildReportJson(context);
+          if (report != null) {
+            DataCache.sendData(context, new JSONArray().put(report), null);
+            deleteCache(context);
           }
-          localCrashHandler.releaseLock();
+          instance.releaseLock();
         } else {
           Logger.debug(stringTable[18], stringTable[23]);
         }
@@ -183,16 +179,16 @@ public final class CrashHandler
       Logger.warn(stringTable[18], stringTable[21]);
   }
 
-  private static void writeCache(Context paramContext, JSONArray paramJSONArray)
+  private static void writeCache(Context context, JSONArray records)
   {
-    String str = paramJSONArray.toString();
-    if ((str != null) && (str.length() > 0) && (paramContext != null))
+    String content = records.toString();
+    if ((content != null) && (content.length() > 0) && (context != null))
     {
-      FileOutputStream localFileOutputStream = null;
+      FileOutputStream out = null;
       try {
-        localFileOutputStream = paramContext.openFileOutput(stringTable[19], 0);
-        localFileOutputStream.write(str.getBytes());
-        localFileOutputStream.flush();
+        out = context.openFileOutput(stringTable[19], Context.MODE_PRIVATE);
+        out.write(content.getBytes());
+        out.flush();
       } catch (FileNotFoundException localFileNotFoundException) {
       }
       catch (IOException localIOException)
@@ -200,7 +196,7 @@ public final class CrashHandler
         Logger.logThrowable(stringTable[18], stringTable[19], localIOException);
       }
       finally {
-        DataCache.closeQuietly(localFileOutputStream);
+        DataCache.closeQuietly(out);
       }
     }
   }
@@ -217,86 +213,84 @@ public final class CrashHandler
     this.threadLock.unlock();
   }
 
-  public static void deleteCache(Context paramContext) {
-    if (paramContext == null) {
+  public static void deleteCache(Context context) {
+    if (context == null) {
       Logger.warn(stringTable[18], stringTable[26]);
     } else {
-      File localFile = new File(paramContext.getFilesDir(), stringTable[19]);
-      if (localFile.exists())
-        localFile.delete();
+      File cacheFile = new File(context.getFilesDir(), stringTable[19]);
+      if (cacheFile.exists())
+        cacheFile.delete();
     }
   }
 
-  public static JSONObject buildReportJson(Context paramContext)
+  public static JSONObject buildReportJson(Context context)
   {
-    JSONArray localJSONArray = loadCache(paramContext);
-    if (localJSONArray == null) {
+    JSONArray records = loadCache(context);
+    if (records == null) {
       return null;
     }
 
-    JSONObject localJSONObject = new JSONObject();
+    JSONObject report = new JSONObject();
     try {
-      localJSONObject.put(stringTable[15], localJSONArray);
-      localJSONObject.put(stringTable[11], CoreSettings.getUid());
-      localJSONObject.put(stringTable[13], stringTable[14]);
-      localJSONObject.put(stringTable[10], ContextUtils.describe(paramContext));
-      Map<String, String> localMap = ExtraInfo.collect(paramContext);
-      JSONObject localJSONObject1 = new JSONObject(localMap);
-      if (localJSONObject1.length() > 0)
-        localJSONObject.put(stringTable[12], localJSONObject1);
+      report.put(stringTable[15], records);
+      report.put(stringTable[11], CoreSettings.getUid());
+      report.put(stringTable[13], stringTable[14]);
+      report.put(stringTable[10], ContextUtils.describe(context));
+      JSONObject extras = new JSONObject(ExtraInfo.collect(context));
+      if (extras.length() > 0)
+        report.put(stringTable[12], extras);
     }
     catch (JSONException localJSONException) {
     }
     catch (Exception localException) {
     }
-    return localJSONObject;
+    return report;
   }
 
-  private static JSONArray loadCache(Context paramContext) {
-    JSONArray localJSONArray = null;
-    File localFile = new File(paramContext.getFilesDir(), stringTable[19]);
-    if (localFile.exists()) {
-      FileInputStream localFileInputStream = null;
+  private static JSONArray loadCache(Context context) {
+    JSONArray records = null;
+    File cacheFile = new File(context.getFilesDir(), stringTable[19]);
+    if (cacheFile.exists()) {
+      FileInputStream in = null;
       try {
-        localFileInputStream = paramContext.openFileInput(stringTable[19]);
-        byte[] arrayOfByte = new byte[1024];
-        StringBuffer localStringBuffer = new StringBuffer();
-        int i;
-        while ((i = localFileInputStream.read(arrayOfByte)) != -1) {
-          String str = new String(arrayOfByte, 0, i);
-          localStringBuffer.append(str);
+        in = context.openFileInput(stringTable[19]);
+        byte[] buffer = new byte[1024];
+        StringBuffer content = new StringBuffer();
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+          content.append(new String(buffer, 0, count));
         }
 
-        if (localStringBuffer.toString().length() > 0)
-          localJSONArray = new JSONArray(localStringBuffer.toString());
+        if (content.toString().length() > 0)
+          records = new JSONArray(content.toString());
       } catch (Exception localException) {
         localException.printStackTrace();
       }
       finally {
-        if (localFileInputStream != null) {
+        if (in != null) {
           try {
-            localFileInputStream.close();
+            in.close();
           } catch (IOException localIOException) {
             localIOException.printStackTrace();
           }
         }
       }
     }
-    return localJSONArray;
+    return records;
   }
 
-  final boolean tryAcquireLock(Context paramContext)
+  final boolean tryAcquireLock(Context context)
   {
-    if (paramContext == null) {
+    if (context == null) {
       Logger.warn(stringTable[18], stringTable[28]);
     }
     else if (this.threadLock.tryLock()) {
       try {
-        FileOutputStream localFileOutputStream = paramContext.openFileOutput(stringTable[27], 0);
-        this.fileLock = localFileOutputStream.getChannel().tryLock();
+        FileOutputStream lockStream = context.openFileOutput(stringTable[27], Context.MODE_PRIVATE);
+        this.fileLock = lockStream.getChannel().tryLock();
         if (this.fileLock != null)
           return true;
-        localFileOutputStream.close();
+        lockStream.close();
       }
       catch (IOException localIOException)
       {
@@ -307,39 +301,38 @@ public final class CrashHandler
     return false;
   }
 
-  public final void install(Context paramContext) {
-    this.context = paramContext;
+  public final void install(Context context) {
+    this.context = context;
     if (this.defaultHandler == null) {
       this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
     Thread.setDefaultUncaughtExceptionHandler(this);
   }
 
-  public final void enable(Context paramContext) {
-    this.context = paramContext;
+  public final void enable(Context context) {
+    this.context = context;
     this.enabled = true;
   }
 
-  public final void disable(Context paramContext) {
-    this.context = paramContext;
+  public final void disable(Context context) {
+    this.context = context;
     this.enabled = false;
   }
 
   @Override
-  public final void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+  public final void uncaughtException(Thread thread, Throwable throwable) {
     if (this.enabled) {
       Logger.debug(stringTable[18], stringTable[16]);
-      Context localContext = this.context;
-      JSONArray localJSONArray = loadCache(localContext);
-      localJSONArray = appendCrashRecord(localContext, localJSONArray, paramThrowable, "");
+      JSONArray records = loadCache(this.context);
+      records = appendCrashRecord(this.context, records, throwable, "");
 
       deleteCache(this.context);
-      writeCache(this.context, localJSONArray);
-      ReportSender localReportSender = new ReportSender(this);
-      localReportSender.start();
+      writeCache(this.context, records);
+      ReportSender reportSender = new ReportSender(this);
+      reportSender.start();
       try {
         // Give the report a short time to be sent before the process dies.
-        localReportSender.join(2000L);
+        reportSender.join(2000L);
       }
       catch (InterruptedException localInterruptedException)
       {
@@ -350,8 +343,8 @@ public final class CrashHandler
     }
 
     if (this.defaultHandler != this)
-      this.defaultHandler.uncaughtException(paramThread, paramThrowable);
-    throw new RuntimeException(paramThrowable);
+      this.defaultHandler.uncaughtException(thread, throwable);
+    throw new RuntimeException(throwable);
   }
 
   // Strings are stored XOR-masked; this restores them.

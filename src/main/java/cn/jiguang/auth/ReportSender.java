@@ -13,15 +13,15 @@ final class ReportSender extends Thread
   private static final String[] stringTable;
   final CrashHandler handler;
 
-  ReportSender(CrashHandler paramCrashHandler)
+  ReportSender(CrashHandler handler)
   {
-    this.handler = paramCrashHandler;
+    this.handler = handler;
   }
 
   @Override
-  public final void onResult(int paramInt) {
-    Logger.warn(stringTable[2], stringTable[3] + paramInt);
-    if (paramInt == 0)
+  public final void onResult(int code) {
+    Logger.warn(stringTable[2], stringTable[3] + code);
+    if (code == 0)
       CrashHandler.deleteCache(this.handler.context);
   }
 
@@ -31,11 +31,9 @@ final class ReportSender extends Thread
     if (this.handler.context == null)
       Logger.warn(stringTable[2], stringTable[1]);
     else if (this.handler.tryAcquireLock(this.handler.context)) {
-      JSONObject localJSONObject = CrashHandler.buildReportJson(this.handler.context);
-      if (localJSONObject != null) {
-        JSONArray localJSONArray = new JSONArray();
-        localJSONArray.put(localJSONObject);
-        DataCache.sendData(this.handler.context, localJSONArray, this);
+      JSONObject report = CrashHandler.buildReportJson(this.handler.context);
+      if (report != null) {
+        DataCache.sendData(this.handler.context, new JSONArray().put(report), this);
       }
       this.handler.releaseLock();
     } else {
