@@ -72,30 +72,30 @@ public class PageTracker {
     private JSONObject buildReport(Context context, long timestamp) {
         ConfigStore.getInstance().put(context, strings[4], startTime);
         StringBuilder builder = new StringBuilder();
-        String proname = FileUtil.getProcessName(context);
-        if (!StringUtils.isEmpty(proname)) {
-            builder.append(proname);
+        String processName = FileUtil.getProcessName(context);
+        if (!StringUtils.isEmpty(processName)) {
+            builder.append(processName);
         }
-        String actname = FileUtil.getAppName(context);
-        if (!StringUtils.isEmpty(actname)) {
-            builder.append(actname);
+        String appName = FileUtil.getAppName(context);
+        if (!StringUtils.isEmpty(appName)) {
+            builder.append(appName);
         }
         builder.append(timestamp);
         sessionHash = CommonUtils.hash(builder.toString());
         ConfigStore.getInstance().put(context, strings[6], sessionHash);
 
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             if (!CoreSettings.isReady()) {
                 Logger.info(strings[1], strings[7]);
                 return null;
             }
-            putProcessInfo(jSONObject);
-            jSONObject.put(strings[9], CoreSettings.getAppKey());
-            jSONObject.put(strings[6], sessionHash);
-            jSONObject.put(strings[8], strings[5]);
-            return jSONObject;
-        } catch (JSONException jSONException) {
+            putProcessInfo(json);
+            json.put(strings[9], CoreSettings.getAppKey());
+            json.put(strings[6], sessionHash);
+            json.put(strings[8], strings[5]);
+            return json;
+        } catch (JSONException e) {
             return null;
         }
     }

@@ -111,13 +111,13 @@ public final class DeviceInfo {
         String iccId = DeviceUtils.getIccId(context, " ");
         iccId = StringUtils.isEmpty(iccId) ? " " : iccId;
 
-        String ip = DeviceUtils.getDeviceId(context, " ");
-        ip = StringUtils.isEmpty(ip) ? " " : ip;
+        String deviceIdValue = DeviceUtils.getDeviceId(context, " ");
+        deviceIdValue = StringUtils.isEmpty(deviceIdValue) ? " " : deviceIdValue;
 
         String ser = Build.SERIAL;
         ser = StringUtils.isEmpty(ser) || strings[3].equalsIgnoreCase(ser) ? " " : ser;
 
-        CoreSettings.setDeviceId(ip);
+        CoreSettings.setDeviceId(deviceIdValue);
         CoreSettings.setImsi(imsiValue);
         CoreSettings.setIccId(iccId);
 
@@ -126,7 +126,7 @@ public final class DeviceInfo {
         info.append(strings[1]);
         info.append(operator);
         info.append(strings[1]);
-        info.append(ip);
+        info.append(deviceIdValue);
         info.append(strings[1]);
         info.append(imsiValue);
         info.append(strings[1]);
