@@ -155,12 +155,12 @@ public final class HttpDownloader {
      * ----------------------------------------------------------------------------
      * 读取数据
      *
-     * @param str_url              链接
+     * @param url              链接
      * @param failedRetryCount 请求失败情况下重试的次数
      * @param waitInterval     重试间隔基数，逐次递增 比如 failedRetryCount 是2 则等待 2s 和 4s
      * @return 二进制数据，失败时为 null
      */
-    private static byte[] readBytes(String str_url, int failedRetryCount, long waitInterval) {
+    private static byte[] readBytes(String url, int failedRetryCount, long waitInterval) {
 
         int retryMaxCount = failedRetryCount;
         long retriedWaitInterval = waitInterval;
@@ -172,7 +172,7 @@ public final class HttpDownloader {
             retriedWaitInterval = 2 * 1000;
         }
 
-        Logger.debug(strings[9], strings[1] + str_url);
+        Logger.debug(strings[9], strings[1] + url);
 
         int retryCount = 0;
         byte[] resultBytes = null;
@@ -184,7 +184,7 @@ public final class HttpDownloader {
             InputStream inStream = null;
 
             try {
-                connection = (HttpURLConnection) new URL(str_url)
+                connection = (HttpURLConnection) new URL(url)
                         .openConnection();
                 connection.setConnectTimeout(CONNECT_TIME_OUT);
                 connection.setReadTimeout(CONNECT_TIME_OUT);
@@ -258,13 +258,13 @@ public final class HttpDownloader {
                 resultBytes = null;
             }
         } else if (400 == responseCode) {
-            Logger.debug(strings[9], strings[11] + str_url);
+            Logger.debug(strings[9], strings[11] + url);
             resultBytes = null;
         } else if (404 == responseCode) {
-            Logger.debug(strings[9], strings[7] + str_url);
+            Logger.debug(strings[9], strings[7] + url);
             resultBytes = null;
         } else {
-            Logger.debug(strings[9], strings[14] + responseCode + strings[8] + str_url);
+            Logger.debug(strings[9], strings[14] + responseCode + strings[8] + url);
             resultBytes = null;
         }
 
