@@ -42,9 +42,8 @@ public final class CertTrustManager implements HostnameVerifier, X509TrustManage
 
 	public CertTrustManager() {
 		try {
-			String CERT = strings[2];
 			CertificateFactory certificateFactory = CertificateFactory.getInstance(strings[3]);
-			InputStream in = new ByteArrayInputStream(CERT.getBytes());
+			InputStream in = new ByteArrayInputStream(strings[2].getBytes());
 			X509Certificate trustedCa = (X509Certificate) certificateFactory.generateCertificate(in);
 			in.close();
 			KeyStore.TrustedCertificateEntry entry = new KeyStore.TrustedCertificateEntry(trustedCa);
@@ -84,7 +83,7 @@ public final class CertTrustManager implements HostnameVerifier, X509TrustManage
 	}
 
 	@Override
-	public final boolean verify(String s, SSLSession sslSession) {
-		return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+	public final boolean verify(String hostname, SSLSession sslSession) {
+		return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
 	}
 }
